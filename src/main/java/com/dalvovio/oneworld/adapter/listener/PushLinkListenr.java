@@ -1,0 +1,5 @@
+package com.dalvovio.oneworld.adapter.listener;
+
+public interface PushLinkListenr {
+    void onClick(String link);
+}

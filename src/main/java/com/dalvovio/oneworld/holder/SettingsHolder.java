@@ -1,0 +1,24 @@
+package com.dalvovio.oneworld.holder;
+
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvovio.oneworld.R;
+
+public class SettingsHolder extends RecyclerView.ViewHolder {
+
+    public TextView title;
+    public TextView version;
+    public Switch swiPush;
+
+    public SettingsHolder(View view) {
+        super(view);
+
+        title = (TextView) view.findViewById(R.id.txtvTitle);
+        version = (TextView) view.findViewById(R.id.txtvVersion);
+        swiPush = (Switch) view.findViewById(R.id.swiPush);
+    }
+}
