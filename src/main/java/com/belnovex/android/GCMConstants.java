@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class GCMConstants {
 
-    protected static String baseUrl = "https://api-v2.belnovex.com";
+    protected static String baseUrl = System.getProperty("belnovex.baseUrl", "https://api-v2.belnovex.com");
     protected static final String apiPath = baseUrl +"/rest/v3/";
     protected static final String setDeviceUrl = apiPath + "setDevice.jsp";
     protected static final String changeDeviceTokenUrl = apiPath +"chgDeviceToken.jsp";

@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loadUrl(langCode);
 
         } else {
-            String url = String.format("https://www.ticketing-portal.example/%s/main/main.do?cmnx=1", "m" + lang);
+            String url = String.format(Constants.URL.MAIN_FORMAT, "m" + lang);
             loadUrl(url);
         }
     }
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 myPageUrl = Constants.URL.MY_PAGE_TH;
             }
         } else {
-            myPageUrl = String.format("https://www.ticketing-portal.example/%s/myPage/ticket.do?cmnx=62", "m" + lang);
+            myPageUrl = String.format(Constants.URL.MY_PAGE_FORMAT, "m" + lang);
         }
 
         return myPageUrl;
