@@ -1,0 +1,14 @@
+package com.dalvovio.oneworld.common;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UtilityTest {
+
+    @Test
+    public void pushDateIsShownAsDayOrLeftAsItIs() {
+        assertEquals("2026-12-08", Utility.convertDateFormat("20261208180000", "yyyy-MM-dd"));
+        assertEquals("yesterday", Utility.convertDateFormat("yesterday", "yyyy-MM-dd"));
+    }
+}
