@@ -26,12 +26,12 @@ public class BelnoVexManager {
     /**
      * AndroidManifest 의 meta-data (belnovex_app_key, belnovex_app_secret, belnovex_project_id)
      */
-    private String getMetaData(String name) {
+    private Bundle getMetaData() {
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null ? metaData.getString(name) : null;
+            return metaData != null ? metaData : new Bundle();
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            return new Bundle();
         }
     }
 
@@ -39,7 +39,8 @@ public class BelnoVexManager {
      * 기기 등록
      */
     public void setDevice(NetworkUtility.ObjectListener listener) {
-        String projectId = getMetaData("belnovex_project_id");
+        Bundle metaData = getMetaData();
+        String projectId = metaData.getString("belnovex_project_id");
         String token = null;
         String versionName = "";
         int versionCode = 0;
@@ -54,7 +55,7 @@ public class BelnoVexManager {
             GCMConstants.showLog("setDevice " + e);
         }
 
-        new GCMDeviceRegistration(context).registerDeviceWithAppInfo(getMetaData("belnovex_app_key"), getMetaData("belnovex_app_secret"),
+        new GCMDeviceRegistration(context).registerDeviceWithAppInfo(metaData.getString("belnovex_app_key"), metaData.getString("belnovex_app_secret"),
                 projectId, token, versionName, versionCode, Build.VERSION.RELEASE, SPUtility.getTimeZone(), listener);
     }
 
@@ -62,8 +63,9 @@ public class BelnoVexManager {
      * 푸시 수신 여부 설정
      */
     public void setPushAlive(boolean enable, NetworkUtility.ObjectListener listener) {
-        new GCMDeviceRegistration(context).updatePushEnabled(getMetaData("belnovex_app_key"), getMetaData("belnovex_app_secret"),
-                getMetaData("belnovex_project_id"), enable, listener);
+        Bundle metaData = getMetaData();
+        new GCMDeviceRegistration(context).updatePushEnabled(metaData.getString("belnovex_app_key"), metaData.getString("belnovex_app_secret"),
+                metaData.getString("belnovex_project_id"), enable, listener);
     }
 
     public void getDeviceInfo(NetworkUtility.ObjectListener listener) {
