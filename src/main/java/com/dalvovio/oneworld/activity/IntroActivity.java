@@ -183,6 +183,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    goMain();
                 }
             }
 

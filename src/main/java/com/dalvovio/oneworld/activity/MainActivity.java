@@ -639,8 +639,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
+            case 1001:
+                setDeivce();
+                break;
+
             case 1002:
-                fileDownload(mDownUrl, mDownUserAgent, mDownContentDisposition, mDownMimetype);
+                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    mDownloadListener.onDownloadStart(mDownUrl, mDownUserAgent, mDownContentDisposition, mDownMimetype, 0);
+                }
                 break;
 
             case 1003:
@@ -817,6 +823,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent;
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.setComponent(null);
+                intent.setSelector(null);
 
                 if (url.startsWith("intent:kakaolink://")) {
                     if (Utility.isPackageInstalled("com.kakao.talk", getPackageManager())) {
@@ -947,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (mPopupWebView.canGoBack()) {
                             mPopupWebView.goBack();
                             return true;
@@ -1070,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 takePictureIntent();
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
     }
@@ -1143,10 +1151,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     } else {
-                        fileDownload(url, userAgent, contentDisposition, mimetype);
+                        e.printStackTrace();
                     }
                 } else {
-                    fileDownload(url, userAgent, contentDisposition, mimetype);
+                    e.printStackTrace();
                 }
             }
         }

@@ -39,7 +39,7 @@ public class Utility {
 
     public static String convertDateFormat(String dateString, String dateFormatPattern){
         try{
-            SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern, Locale.getDefault());
 
             return dateFormat.format(parseFormat.parse(dateString));

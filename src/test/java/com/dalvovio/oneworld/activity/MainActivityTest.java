@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -44,6 +45,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,12 +60,13 @@ public class MainActivityTest extends AppTest {
     private WebView web;
     private PageWebView page;
     private final List<Uri[]> handedBack = new ArrayList<>();
+    private Intent permissionDialog;
 
     private void open(Intent intent) {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         web = (WebView) ((FrameLayout) main.findViewById(R.id.frameLayout)).getChildAt(0);
         page = Shadow.extract(web);
-        shadowOf(main).getNextStartedActivity();
+        permissionDialog = startedIntent();
     }
 
     private void open() {
@@ -112,6 +115,18 @@ public class MainActivityTest extends AppTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The user answers Android's permission dialog, which hands the answer back as the dialog's result. */
+    private void answer(Intent dialog, int grant) {
+        String[] asked = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] grants = new int[asked.length];
+        Arrays.fill(grants, grant);
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app()).grantPermissions(asked);
+        }
+        shadowOf(main).receiveResult(dialog, MainActivity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+    }
+
     @Test
     public void portalShowsPageDialogsPopupAndBack() {
         open();
@@ -139,6 +154,9 @@ public class MainActivityTest extends AppTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         assertEquals(transport.getWebView(), ((FrameLayout) popup.findViewById(R.id.popup_frameLayout)).getChildAt(0));
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(popup.isShowing());
+        assertFalse(shadowOf(transport.getWebView()).wasDestroyCalled());
         popup.findViewById(R.id.imgv_popup_header_back).performClick();
         assertFalse(popup.isShowing());
 
@@ -213,6 +231,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void storageAllowedInMainRegistersTheDevice() {
+        open();
+        answer(permissionDialog, PackageManager.PERMISSION_GRANTED);
+        await(() -> preference("IDX") != null && device(preference("IDX")) != null);
+    }
+
+    @Test
     public void linksOutOfThePageGoToTheirApps() {
         open();
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@ticketportal.example"));
@@ -238,6 +263,8 @@ public class MainActivityTest extends AppTest {
         Intent app = startedIntent();
         assertEquals("seatmap://seat/42", app.getDataString());
         assertEquals("com.example.seatmap", app.getPackage());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "intent://seat/42#Intent;scheme=seatmap;package=com.example.seatmap;component=com.example.seatmap/.Hidden;end"));
+        assertNull(startedIntent().getComponent());
 
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, Constants.URL.MAIN_EN));
     }
@@ -254,6 +281,15 @@ public class MainActivityTest extends AppTest {
         shadowOf(main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, handedBack.size());
         assertEquals(picked, handedBack.get(0)[0]);
+
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        showFileChooser();
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Intent dialog = startedIntent();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                List.of(dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        answer(dialog, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Intent.ACTION_PICK, startedIntent().getAction());
     }
 
     @Test
@@ -319,6 +355,18 @@ public class MainActivityTest extends AppTest {
         assertEquals("application/pdf", shadowOf(request).getMimeType());
         assertEquals("OneWorld-UA", shadowOf(request).getRequestHeaders().get(0).second);
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/ticket.pdf"));
+    }
+
+    @Test
+    public void failedDownloadAsksForStorageWithoutCrashing() {
+        open();
+        answer(permissionDialog, PackageManager.PERMISSION_DENIED);
+        DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            page.getDownloadListener().onDownloadStart("blob:https://www.ticketportal.example/9", "OneWorld-UA", "attachment; filename=\"ticket.pdf\"", "application/pdf", 1024);
+            answer(startedIntent(), grant);
+        }
+        assertEquals(0, shadowOf(downloads).getRequestCount());
     }
 
     @Test
