@@ -384,12 +384,12 @@ public class GCMDeviceRegistration {
         changeDeviceToken(versionName, versionCode, sdk, timezone, country, sdk_int, install, objectListener);
     }
 
-    protected void updatePushEnabled(String appId, String appScretKey, String projectId, final boolean enable, final NetworkUtility.ObjectListener objectListener) {
+    protected void updatePushEnabled(String appId, String appSecretKey, String projectId, final boolean enable, final NetworkUtility.ObjectListener objectListener) {
         if (!isValidParam(appId, "904", "AppKey 정보가 없거나 잘못되었습니다.", objectListener)) {
             return;
         }
 
-        if (!isValidParam(appScretKey, "903", "AppSecretKey 정보가 없거나 잘못되었습니다.", objectListener)) {
+        if (!isValidParam(appSecretKey, "903", "AppSecretKey 정보가 없거나 잘못되었습니다.", objectListener)) {
             return;
         }
 
@@ -399,7 +399,7 @@ public class GCMDeviceRegistration {
 
         GCMConstants.setProjectId(context, projectId);
         GCMConstants.setPushAppId(context, appId);
-        GCMConstants.setPushAppSecretKey(context, appScretKey);
+        GCMConstants.setPushAppSecretKey(context, appSecretKey);
 
         if (!preferences.contains("ENABLE") || enable != getPrefBoolean("ENABLE", false)) {
             setPushEnabled(enable, objectListener);

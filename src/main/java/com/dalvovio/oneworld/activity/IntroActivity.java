@@ -104,7 +104,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1001) {
-            setDeivce();
+            setDevice();
         }
     }
 
@@ -112,23 +112,23 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                setDeivce();
+                setDevice();
 
             } else {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Log.e(TAG, "Permission Denied");
-                    setDeivce();
+                    setDevice();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1001);
                 }
             }
         } else {
-            setDeivce();
+            setDevice();
         }
     }
 
-    private void setDeivce() {
+    private void setDevice() {
         BelnoVexManager.getInstance(this).setDevice(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String code, String message, JSONObject data) {

@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                setDeivce();
+                setDevice();
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                     shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.e(TAG, "Permission Denied");
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} , 1001);
             }
         } else {
-            setDeivce();
+            setDevice();
         }
     }
 
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
             case 1001:
-                setDeivce();
+                setDevice();
                 break;
 
             case 1002:
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
                 }
-                takePictureIntent();
+                dispatchPickPictureIntent();
                 break;
 
             case 1004:
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void setDeivce() {
+    private void setDevice() {
         BelnoVexManager.getInstance(this).setDevice(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String code, String message, JSONObject data) {
@@ -731,21 +731,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onReceiveValue(String origin) {
                     Logger.i(TAG, "Origin ::: " + origin);
                     if (!TextUtils.isEmpty(origin) && !origin.equals("null")) {
-                        String originContry = origin;
-                        if (originContry.startsWith("\"") && originContry.endsWith("\"")) {
-                            originContry = originContry.replace("\"", "");
+                        String originCountry = origin;
+                        if (originCountry.startsWith("\"") && originCountry.endsWith("\"")) {
+                            originCountry = originCountry.replace("\"", "");
                         }
-                        if (!TextUtils.isEmpty(originContry)) {
-                            if (originContry.length() == 3) {
+                        if (!TextUtils.isEmpty(originCountry)) {
+                            if (originCountry.length() == 3) {
                                 // Drop the leading character of a three-character origin
-                                originContry = originContry.substring(1);
+                                originCountry = originCountry.substring(1);
                             }
 
-                            if (originContry.length() > 1) {
-                                originContry = String.format("m_%s", originContry);
+                            if (originCountry.length() > 1) {
+                                originCountry = String.format("m_%s", originCountry);
                             }
-                            Logger.e(TAG, "Origin Processing : " + originContry);
-                            setTag(originContry, "save_user_origin");
+                            Logger.e(TAG, "Origin Processing : " + originCountry);
+                            setTag(originCountry, "save_user_origin");
                         } else {
                             removeTag("save_user_origin");
                         }
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             boolean handlerResult = false;
             try {
-                handlerResult = handlerUri(view, request.getUrl().toString());
+                handlerResult = handleUri(view, request.getUrl().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -796,10 +796,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return handlerUri(view, url);
+            return handleUri(view, url);
         }
 
-        private boolean handlerUri(WebView webView, String url) {
+        private boolean handleUri(WebView webView, String url) {
             if (url.startsWith("mailto:")) {
                 Uri email = Uri.parse(url);
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, email);
@@ -883,18 +883,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             view.getHitTestResult();
 
-            Dialog mDialog = new Dialog(MainActivity.this, android.R.style.Theme_Light_NoTitleBar);
-            View view1 = View.inflate(MainActivity.this, R.layout.layout_popup, null);
+            Dialog popupDialog = new Dialog(MainActivity.this, android.R.style.Theme_Light_NoTitleBar);
+            View popupView = View.inflate(MainActivity.this, R.layout.layout_popup, null);
 
-            ImageView imgvBack = view1.findViewById(R.id.imgv_popup_header_back);
-            final TextView txtvHeaderUrl = view1.findViewById(R.id.txtv_popup_header_url);
-            FrameLayout frameLayout = view1.findViewById(R.id.popup_frameLayout);
+            ImageView imgvBack = popupView.findViewById(R.id.imgv_popup_header_back);
+            final TextView txtvHeaderUrl = popupView.findViewById(R.id.txtv_popup_header_url);
+            FrameLayout frameLayout = popupView.findViewById(R.id.popup_frameLayout);
 
-            mDialog.setContentView(view1);
+            popupDialog.setContentView(popupView);
 
-            final WebView mPopupWebView = new WebView(getApplicationContext());
+            final WebView popupWebView = new WebView(getApplicationContext());
 
-            mPopupWebView.setWebViewClient(new WebClient() {
+            popupWebView.setWebViewClient(new WebClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            mPopupWebView.setWebChromeClient(new ChromeClient() {
+            popupWebView.setWebChromeClient(new ChromeClient() {
                 @Override
                 public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                     return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
@@ -917,9 +917,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onCloseWindow(WebView window) {
                     super.onCloseWindow(window);
 
-                    if (mDialog != null && mDialog.isShowing()) {
-                        mPopupWebView.destroy();
-                        mDialog.dismiss();
+                    if (popupDialog != null && popupDialog.isShowing()) {
+                        popupWebView.destroy();
+                        popupDialog.dismiss();
                     }
                 }
             });
@@ -927,13 +927,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             imgvBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPopupWebView.destroy();
-                    mDialog.dismiss();
+                    popupWebView.destroy();
+                    popupDialog.dismiss();
                 }
             });
 
             // WebSettings 설정
-            WebSettings settings = mPopupWebView.getSettings();
+            WebSettings settings = popupWebView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -947,27 +947,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(mPopupWebView);
+            transport.setWebView(popupWebView);
             resultMsg.sendToTarget();
 
-            frameLayout.addView(mPopupWebView);
+            frameLayout.addView(popupWebView);
 
-            mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            popupDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        if (mPopupWebView.canGoBack()) {
-                            mPopupWebView.goBack();
+                        if (popupWebView.canGoBack()) {
+                            popupWebView.goBack();
                             return true;
                         } else {
-                            mPopupWebView.destroy();
+                            popupWebView.destroy();
                         }
                     }
                     return false;
                 }
             });
 
-            mDialog.show();
+            popupDialog.show();
 
             return true;
         }
@@ -1072,11 +1072,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkStoragePermission(int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            takePictureIntent();
+            dispatchPickPictureIntent();
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                takePictureIntent();
+                dispatchPickPictureIntent();
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void takePictureIntent() {
+    private void dispatchPickPictureIntent() {
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType(MediaStore.Images.Media.CONTENT_TYPE);
         startActivityForResult(i, REQUEST_PHOTO_CODE);

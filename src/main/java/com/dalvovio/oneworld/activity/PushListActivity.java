@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvovio.oneworld.R;
 import com.dalvovio.oneworld.adapter.PushListAdapter;
-import com.dalvovio.oneworld.adapter.listener.PushLinkListenr;
+import com.dalvovio.oneworld.adapter.listener.PushLinkListener;
 import com.dalvovio.oneworld.dataset.PushListItem;
 import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.NetworkUtility;
@@ -111,7 +111,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
         if (mAdapter == null) {
             mAdapter = new PushListAdapter(this);
             mAdapter.setData(list);
-            mAdapter.setOnClickListener(new PushLinkListenr() {
+            mAdapter.setOnClickListener(new PushLinkListener() {
                 @Override
                 public void onClick(String link) {
                     if (!TextUtils.isEmpty(link)) {

@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void setData(boolean pushEnabled) {
         String[] settingsList = getResources().getStringArray(R.array.settings_title);
         SettingsAdapter adapter = new SettingsAdapter(this);
-        adapter.setPushEnabeld(pushEnabled);
+        adapter.setPushEnabled(pushEnabled);
         adapter.setData(settingsList);
         mRecyclerView.setAdapter(adapter);
     }

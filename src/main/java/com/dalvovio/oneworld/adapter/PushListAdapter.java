@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvovio.oneworld.R;
-import com.dalvovio.oneworld.adapter.listener.PushLinkListenr;
+import com.dalvovio.oneworld.adapter.listener.PushLinkListener;
 import com.dalvovio.oneworld.common.Utility;
 import com.dalvovio.oneworld.dataset.PushListItem;
 import com.dalvovio.oneworld.holder.PushListHolder;
@@ -23,7 +23,7 @@ public class PushListAdapter extends RecyclerView.Adapter<PushListHolder> {
  
     private ArrayList<PushListItem> mData;
     
-    private PushLinkListenr mClickListener;
+    private PushLinkListener mClickListener;
 
     public PushListAdapter(Context context){
         this.mContext = context;
@@ -35,7 +35,7 @@ public class PushListAdapter extends RecyclerView.Adapter<PushListHolder> {
         notifyDataSetChanged();
     }
 
-    public void setOnClickListener(PushLinkListenr clickListener){
+    public void setOnClickListener(PushLinkListener clickListener){
         mClickListener = clickListener;
     }
 

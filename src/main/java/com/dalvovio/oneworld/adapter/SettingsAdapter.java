@@ -37,7 +37,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsHolder> {
         notifyDataSetChanged();
     }
 
-    public void setPushEnabeld(boolean enabled){
+    public void setPushEnabled(boolean enabled){
         this.isPushEnabled = enabled;
     }
 

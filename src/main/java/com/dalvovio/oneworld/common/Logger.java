@@ -11,6 +11,6 @@ public class Logger {
     public static void e(String prefix, String msg){
     }
 
-    public static void e(String prefix, String mgs, Throwable throwable) {
+    public static void e(String prefix, String msg, Throwable throwable) {
     }
 }

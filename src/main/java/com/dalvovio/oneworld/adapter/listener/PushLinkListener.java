@@ -1,5 +1,5 @@
 package com.dalvovio.oneworld.adapter.listener;
 
-public interface PushLinkListenr {
+public interface PushLinkListener {
     void onClick(String link);
 }
