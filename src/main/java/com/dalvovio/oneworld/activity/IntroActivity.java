@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.dalvovio.oneworld.R;
+import com.dalvovio.oneworld.common.Constants;
 import com.dalvovio.oneworld.common.Logger;
 import com.dalvovio.oneworld.common.PreferencesUtil;
 import com.dalvovio.oneworld.common.Utility;
@@ -103,7 +104,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.PERMISSION_REQUEST.SET_DEVICE) {
             setDevice();
         }
     }
@@ -120,7 +121,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
                     setDevice();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            1001);
+                            Constants.PERMISSION_REQUEST.SET_DEVICE);
                 }
             }
         } else {
@@ -238,7 +239,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
             public void run() {
                 if (!isFinishing()) {
                     //만일 Tutorial 다시보지 않기가 체크된 경우 이동할 화면 변경
-                    if (PreferencesUtil.getInstance(IntroActivity.this).getPreference("never_show_tutorial", false)) {
+                    if (PreferencesUtil.getInstance(IntroActivity.this).getPreference(Constants.PREFERENCES.NEVER_SHOW_TUTORIAL, false)) {
                         startActivity(new Intent(IntroActivity.this, MainActivity.class));
                         finish();
                     } else {

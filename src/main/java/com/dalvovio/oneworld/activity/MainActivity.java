@@ -157,14 +157,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onNewIntent(intent);
         if (intent != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
-            String url = bundle.getString("link");
+            String url = bundle.getString(Constants.PUSH.LINK);
             if (!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
                 loadUrl(url);
             }
 
-            String msgTag = bundle.getString("msgTag", "");
-            String key = bundle.getString("mode", "");
-            String pushCode = bundle.getString("lCode", "");
+            String msgTag = bundle.getString(Constants.PUSH.MESSAGE_ID, "");
+            String key = bundle.getString(Constants.PUSH.MODE, "");
+            String pushCode = bundle.getString(Constants.PUSH.MESSAGE_LABEL, "");
             if (!TextUtils.isEmpty(msgTag) && !TextUtils.isEmpty(key)) {
                 BelnoVexManager.getInstance(this).checkPush(msgTag, key, pushCode, new NetworkUtility.ObjectListener() {
                     @Override
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_PUSHLIST_CODE) {
-                loadUrl(data.getStringExtra("link"));
+                loadUrl(data.getStringExtra(Constants.INTENT.LINK));
 
             } else if (requestCode == REQUEST_CAMERA_CODE) {
                 try {
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void mainUrlLoad() {
-        String lang = PreferencesUtil.getInstance(this).getPreference("save_language", null);
+        String lang = PreferencesUtil.getInstance(this).getPreference(Constants.PREFERENCES.SAVE_LANGUAGE, null);
         if (TextUtils.isEmpty(lang)) {
             Locale locale = Utility.getLocale(this);
             String country = locale.getCountry();
@@ -401,14 +401,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void myPageUrlLoad() {
-        evaluateJavascript("$user", new ValueCallback<String>() {
+        evaluateJavascript(Constants.JS.USER, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Logger.i(TAG, "User ::: " + s);
                 if (!TextUtils.isEmpty(s)) {
                     if (s.equals("null")) {
                         if (mWebView.getUrl().startsWith(Constants.URL.MAIN)) {
-                            evaluateJavascript("appLoginOpen()", new ValueCallback<String>() {
+                            evaluateJavascript(Constants.JS.SHOW_LOGIN_LAYER, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     Logger.i(TAG, "Login Layer ::: " + s);
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     if (TextUtils.isEmpty(user)) {
                         if (mWebView.getUrl().startsWith(Constants.URL.MAIN)) {
-                            evaluateJavascript("appLoginOpen()", new ValueCallback<String>() {
+                            evaluateJavascript(Constants.JS.SHOW_LOGIN_LAYER, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     Logger.i(TAG, "Login Layer ::: " + s);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String getMyPageUrl() {
-        String lang = PreferencesUtil.getInstance(this).getPreference("save_language", null);
+        String lang = PreferencesUtil.getInstance(this).getPreference(Constants.PREFERENCES.SAVE_LANGUAGE, null);
 
         String myPageUrl;
         if (TextUtils.isEmpty(lang)) {
@@ -493,13 +493,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setTag(final String tag) {
-        String lang = PreferencesUtil.getInstance(this).getPreference("save_language", null);
+        String lang = PreferencesUtil.getInstance(this).getPreference(Constants.PREFERENCES.SAVE_LANGUAGE, null);
         if (TextUtils.isEmpty(lang)) {
             BelnoVexManager.getInstance(this).setTag(tag, new NetworkUtility.ObjectListener() {
                 @Override
                 public void onComplete(String code, String message, JSONObject jsonObject) {
                     Logger.i(TAG, "setTag Complete [ Code : " + code + " || Message : " + message + " ]");
-                    PreferencesUtil.getInstance(MainActivity.this).setPreference("save_language", tag);
+                    PreferencesUtil.getInstance(MainActivity.this).setPreference(Constants.PREFERENCES.SAVE_LANGUAGE, tag);
                 }
 
                 @Override
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onComplete(String code, String message, JSONObject jsonObject) {
                 Logger.i(TAG, "Modify!!! removeTag Complete [ Code : " + code + " || Message : " + message + " ]");
-                PreferencesUtil.getInstance(MainActivity.this).removePreference("save_language");
+                PreferencesUtil.getInstance(MainActivity.this).removePreference(Constants.PREFERENCES.SAVE_LANGUAGE);
                 setTag(tag);
             }
 
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onError(String code, String message) {
                 Logger.i(TAG, "Modify!!! removeTag Error [ Code : " + code + " || Message : " + message + " ]");
                 if (code.endsWith("504")) {
-                    PreferencesUtil.getInstance(MainActivity.this).removePreference("save_language");
+                    PreferencesUtil.getInstance(MainActivity.this).removePreference(Constants.PREFERENCES.SAVE_LANGUAGE);
                     setTag(tag);
                 }
             }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.e(TAG, "Permission Denied");
             } else {
-                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} , 1001);
+                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} , Constants.PERMISSION_REQUEST.SET_DEVICE);
             }
         } else {
             setDevice();
@@ -639,17 +639,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
-            case 1001:
+            case Constants.PERMISSION_REQUEST.SET_DEVICE:
                 setDevice();
                 break;
 
-            case 1002:
+            case Constants.PERMISSION_REQUEST.DOWNLOAD:
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     mDownloadListener.onDownloadStart(mDownUrl, mDownUserAgent, mDownContentDisposition, mDownMimetype, 0);
                 }
                 break;
 
-            case 1003:
+            case Constants.PERMISSION_REQUEST.FILE_PHOTO:
                 for (int grant : grantResults) {
                     if (grant == PackageManager.PERMISSION_DENIED) {
                         if (mFilePathCallback != null) {
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dispatchPickPictureIntent();
                 break;
 
-            case 1004:
+            case Constants.PERMISSION_REQUEST.FILE_CAMERA:
                 for (int grant : grantResults) {
                     if (grant == PackageManager.PERMISSION_DENIED) {
                         if (mFilePathCallback != null) {
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.onPageFinished(view, url);
             showProgress(false);
 
-            evaluateJavascript("$googlePageLang", new ValueCallback<String>() {
+            evaluateJavascript(Constants.JS.PAGE_LANGUAGE, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String lang) {
                     Logger.i(TAG, "Language ::: " + lang);
@@ -717,16 +717,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             language = language.replace("\"", "");
                         }
                         if (!TextUtils.isEmpty(language)) {
-                            setTag(language, "save_language");
+                            setTag(language, Constants.PREFERENCES.SAVE_LANGUAGE);
                         }
 
                     } else {
-                        removeTag("save_language");
+                        removeTag(Constants.PREFERENCES.SAVE_LANGUAGE);
                     }
                 }
             });
 
-            evaluateJavascript("$userOrigin", new ValueCallback<String>() {
+            evaluateJavascript(Constants.JS.USER_ORIGIN, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String origin) {
                     Logger.i(TAG, "Origin ::: " + origin);
@@ -742,18 +742,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                             if (originCountry.length() > 1) {
-                                originCountry = String.format("m_%s", originCountry);
+                                originCountry = String.format(Constants.FORMAT.USER_ORIGIN, originCountry);
                             }
                             Logger.e(TAG, "Origin Processing : " + originCountry);
-                            setTag(originCountry, "save_user_origin");
+                            setTag(originCountry, Constants.PREFERENCES.SAVE_USER_ORIGIN);
                         } else {
-                            removeTag("save_user_origin");
+                            removeTag(Constants.PREFERENCES.SAVE_USER_ORIGIN);
                         }
                     }
                 }
             });
 
-            evaluateJavascript("$user", new ValueCallback<String>() {
+            evaluateJavascript(Constants.JS.USER, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
                     Logger.i(TAG, "User ::: " + s);
@@ -826,11 +826,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 intent.setComponent(null);
                 intent.setSelector(null);
 
-                if (url.startsWith("intent:kakaolink://")) {
-                    if (Utility.isPackageInstalled("com.kakao.talk", getPackageManager())) {
+                if (url.startsWith(Constants.KAKAO.SCHEME_TALK)) {
+                    if (Utility.isPackageInstalled(Constants.KAKAO.TALK_PACKAGE, getPackageManager())) {
                         startActivity(intent);
                     } else {
-                        startPlayStore("com.kakao.talk");
+                        startPlayStore(Constants.KAKAO.TALK_PACKAGE);
                     }
 
                 } else {
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         builder.setNegativeButton("갤러리", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                checkStoragePermission(1003);
+                checkStoragePermission(Constants.PERMISSION_REQUEST.FILE_PHOTO);
             }
         });
         builder.show();
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 dispatchTakePictureIntent();
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
+                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSION_REQUEST.FILE_CAMERA);
             }
         }
     }
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSION_REQUEST.DOWNLOAD);
                         return;
                     } else {
                         e.printStackTrace();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalvovio.oneworld.R;
 import com.dalvovio.oneworld.adapter.PushListAdapter;
 import com.dalvovio.oneworld.adapter.listener.PushLinkListener;
+import com.dalvovio.oneworld.common.Constants;
 import com.dalvovio.oneworld.dataset.PushListItem;
 import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.NetworkUtility;
@@ -116,7 +117,7 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
                 public void onClick(String link) {
                     if (!TextUtils.isEmpty(link)) {
                         Intent intent = new Intent();
-                        intent.putExtra("link", link);
+                        intent.putExtra(Constants.INTENT.LINK, link);
                         setResult(RESULT_OK, intent);
 
                         finish();

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalvovio.oneworld.R;
 import com.dalvovio.oneworld.adapter.TutorialPagerAdapter;
+import com.dalvovio.oneworld.common.Constants;
 import com.dalvovio.oneworld.common.PreferencesUtil;
 import com.dalvovio.oneworld.common.Utility;
 
@@ -83,7 +84,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         });
 
         //가이드를 닫은 적이 없으면 튜토리얼 페이지 표시
-        if (!PreferencesUtil.getInstance(TutorialActivity.this).getPreference("never_show_guide", false)) {
+        if (!PreferencesUtil.getInstance(TutorialActivity.this).getPreference(Constants.PREFERENCES.NEVER_SHOW_GUIDE, false)) {
             mPagerGroup.setVisibility(View.VISIBLE);
             mGuideGroup.setVisibility(View.GONE);
 
@@ -96,7 +97,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
             mGuideGroup.setVisibility(View.VISIBLE);
         }
 
-        String lang = PreferencesUtil.getInstance(this).getPreference("save_language", null);
+        String lang = PreferencesUtil.getInstance(this).getPreference(Constants.PREFERENCES.SAVE_LANGUAGE, null);
         if (!TextUtils.isEmpty(lang)) {
             if (lang.equals("cn")) {
                 webGuide.setImageDrawable(Utility.getDrawable(this, R.drawable.web_guide_cn));
@@ -235,14 +236,14 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgv_close:
-                PreferencesUtil.getInstance(TutorialActivity.this).setPreference("never_show_guide", true);
+                PreferencesUtil.getInstance(TutorialActivity.this).setPreference(Constants.PREFERENCES.NEVER_SHOW_GUIDE, true);
                 mPagerGroup.setVisibility(View.GONE);
                 mGuideGroup.setVisibility(View.VISIBLE);
                 break;
 
             case R.id.btn_tutorial_close:
                 if (mChkNeverShow.isChecked()) {
-                    PreferencesUtil.getInstance(TutorialActivity.this).setPreference("never_show_tutorial", true);
+                    PreferencesUtil.getInstance(TutorialActivity.this).setPreference(Constants.PREFERENCES.NEVER_SHOW_TUTORIAL, true);
                 }
 
                 startActivity(new Intent(TutorialActivity.this, MainActivity.class));

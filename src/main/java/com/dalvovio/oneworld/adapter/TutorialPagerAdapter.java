@@ -77,7 +77,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
 
     private Drawable getDrawable(int resId){
-        if(Build.VERSION.SDK_INT >= 22){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             return mContext.getResources().getDrawable(resId, mContext.getTheme());
         }else{
             return mContext.getResources().getDrawable(resId);

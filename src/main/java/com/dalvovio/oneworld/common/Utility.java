@@ -59,7 +59,7 @@ public class Utility {
     }
 
     public static Drawable getDrawable(Context context, int resId){
-        if(Build.VERSION.SDK_INT >= 22){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             return context.getResources().getDrawable(resId, context.getTheme());
         }else{
             return context.getResources().getDrawable(resId);
@@ -72,7 +72,7 @@ public class Utility {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             cookieManager.removeSessionCookie();
 
             CookieSyncManager.createInstance(context);
