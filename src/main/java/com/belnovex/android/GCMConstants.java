@@ -80,7 +80,6 @@ public class GCMConstants {
     }
 
     public static void showLog(String log) {
-        // Log output is turned off; the flag is only read.
-        boolean enabled = logEnabled;
+        // Log output is turned off.
     }
 }

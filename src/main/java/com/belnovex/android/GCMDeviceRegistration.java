@@ -239,10 +239,10 @@ public class GCMDeviceRegistration {
         networkUtility.requestSetPush(GCMConstants.setBePushUrl, params, listener);
     }
 
-    private boolean isValidParam(String param, String code, String msg, Object objectListener) {
+    private boolean isValidParam(String param, String code, String msg, NetworkUtility.ObjectListener objectListener) {
         if (param == null || param.trim().equals("")) {
-            if (objectListener != null && objectListener instanceof NetworkUtility.ObjectListener) {
-                ((NetworkUtility.ObjectListener) objectListener).onError(code, msg);
+            if (objectListener != null) {
+                objectListener.onError(code, msg);
             }
             return false;
         }
@@ -291,9 +291,9 @@ public class GCMDeviceRegistration {
         }
         if (value == null) return;
         if (value instanceof Integer) {
-            preferences.edit().putInt(key, ((Integer) value).intValue()).commit();
+            preferences.edit().putInt(key, (Integer) value).commit();
         } else if (value instanceof Boolean) {
-            preferences.edit().putBoolean(key, ((Boolean) value).booleanValue()).commit();
+            preferences.edit().putBoolean(key, (Boolean) value).commit();
         } else {
             preferences.edit().putString(key, (String) value).commit();
         }

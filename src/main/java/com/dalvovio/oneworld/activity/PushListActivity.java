@@ -39,16 +39,16 @@ public class PushListActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         findViewById(R.id.imgv_header_back).setOnClickListener(this);
 
-        TextView txtvTitle = (TextView) findViewById(R.id.txtv_header_title);
+        TextView txtvTitle = findViewById(R.id.txtv_header_title);
         txtvTitle.setText(getString(R.string.notification));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL);

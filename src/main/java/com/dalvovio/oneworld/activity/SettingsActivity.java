@@ -29,16 +29,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         findViewById(R.id.imgv_header_back).setOnClickListener(this);
 
-        TextView txtvTitle = (TextView) findViewById(R.id.txtv_header_title);
+        TextView txtvTitle = findViewById(R.id.txtv_header_title);
         txtvTitle.setText(getString(R.string.settings));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
 
         getDeviceInfo();
     }
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if ("200".equals(code) && data != null) {
                     if (data.has("activity")) {
                         /** A  = Notification enabled */
-                        boolean isPushEnabled = data.optString("activity").equals("A") ? true : false;
+                        boolean isPushEnabled = data.optString("activity").equals("A");
                         setData(isPushEnabled);
                     }
                 } else {

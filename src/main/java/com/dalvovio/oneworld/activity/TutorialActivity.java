@@ -60,14 +60,14 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
 
         Utility.hideSystemUI(TutorialActivity.this);
 
-        mPagerGroup = (Group) findViewById(R.id.group_pager);
-        mGuideGroup = (Group) findViewById(R.id.group_guide);
-        mChkNeverShow = (CheckBox) findViewById(R.id.chkNeverShow);
-        mPager = (ViewPager) findViewById(R.id.tutorial_pager);
-        mIndicatorLayout = (LinearLayout) findViewById(R.id.pager_indicator_layout);
-        ImageView webGuide = (ImageView) findViewById(R.id.imgv_web_guide);
+        mPagerGroup = findViewById(R.id.group_pager);
+        mGuideGroup = findViewById(R.id.group_guide);
+        mChkNeverShow = findViewById(R.id.chkNeverShow);
+        mPager = findViewById(R.id.tutorial_pager);
+        mIndicatorLayout = findViewById(R.id.pager_indicator_layout);
+        ImageView webGuide = findViewById(R.id.imgv_web_guide);
 
-        ScrollView scrvBg = (ScrollView) findViewById(R.id.scrv_web_guide_bg);
+        ScrollView scrvBg = findViewById(R.id.scrv_web_guide_bg);
         scrvBg.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -75,7 +75,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        ScrollView scrvImgv = (ScrollView) findViewById(R.id.scrv_imgv_web_guide);
+        ScrollView scrvImgv = findViewById(R.id.scrv_imgv_web_guide);
         scrvImgv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

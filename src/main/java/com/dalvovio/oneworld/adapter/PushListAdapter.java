@@ -45,9 +45,7 @@ public class PushListAdapter extends RecyclerView.Adapter<PushListHolder> {
         // row_push_list.xml Layout 을 inflate 하여 ViewHolder 에 전달
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_push_list, parent, false);
-        PushListHolder viewHolder = new PushListHolder(view);
-
-        return viewHolder;
+        return new PushListHolder(view);
     }
 
     @Override

@@ -46,9 +46,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsHolder> {
     public SettingsHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting, parent, false);
-        SettingsHolder viewHolder = new SettingsHolder(view);
-
-        return viewHolder;
+        return new SettingsHolder(view);
     }
 
     @Override

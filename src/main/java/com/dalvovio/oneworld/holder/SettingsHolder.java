@@ -17,8 +17,8 @@ public class SettingsHolder extends RecyclerView.ViewHolder {
     public SettingsHolder(View view) {
         super(view);
 
-        title = (TextView) view.findViewById(R.id.txtvTitle);
-        version = (TextView) view.findViewById(R.id.txtvVersion);
-        swiPush = (Switch) view.findViewById(R.id.swiPush);
+        title = view.findViewById(R.id.txtvTitle);
+        version = view.findViewById(R.id.txtvVersion);
+        swiPush = view.findViewById(R.id.swiPush);
     }
 }
