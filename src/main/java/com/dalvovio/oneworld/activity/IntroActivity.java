@@ -36,7 +36,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
     private final String TAG = getClass().getSimpleName();
 
     private final int DELAY_MILLIS = 3000;
-    private long mMillis = 0;
+    private long mStartMillis = 0;
 
     private GestureDetectorCompat mDetector;
 
@@ -58,7 +58,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
 
         Utility.hideSystemUI(IntroActivity.this);
 
-        mMillis = System.currentTimeMillis();
+        mStartMillis = System.currentTimeMillis();
 
         requestPermission();
 
@@ -221,7 +221,7 @@ public class IntroActivity extends AppCompatActivity implements GestureDetector.
     }
 
     private void goMain() {
-        long spent = System.currentTimeMillis() - mMillis;
+        long spent = System.currentTimeMillis() - mStartMillis;
 
         long delay;
 

@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             String msgTag = bundle.getString(Constants.PUSH.MESSAGE_ID, "");
-            String key = bundle.getString(Constants.PUSH.MODE, "");
-            String pushCode = bundle.getString(Constants.PUSH.MESSAGE_LABEL, "");
-            if (!TextUtils.isEmpty(msgTag) && !TextUtils.isEmpty(key)) {
-                BelnoVexManager.getInstance(this).checkPush(msgTag, key, pushCode, new NetworkUtility.ObjectListener() {
+            String mode = bundle.getString(Constants.PUSH.MODE, "");
+            String labelCode = bundle.getString(Constants.PUSH.MESSAGE_LABEL, "");
+            if (!TextUtils.isEmpty(msgTag) && !TextUtils.isEmpty(mode)) {
+                BelnoVexManager.getInstance(this).checkPush(msgTag, mode, labelCode, new NetworkUtility.ObjectListener() {
                     @Override
                     public void onComplete(String code, String message, JSONObject jsonObject) {
                         Logger.d(TAG, "CheckPush Complete code : " + code + " || message : " + message);
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setTag(final String tag, final String prefKey) {
-        String preferenceName = PreferencesUtil.getInstance(this).getPreference(prefKey, null);
-        if (TextUtils.isEmpty(preferenceName)) {
+        String savedTag = PreferencesUtil.getInstance(this).getPreference(prefKey, null);
+        if (TextUtils.isEmpty(savedTag)) {
             BelnoVexManager.getInstance(this).setTag(tag, new NetworkUtility.ObjectListener() {
                 @Override
                 public void onComplete(String code, String message, JSONObject jsonObject) {
@@ -532,8 +532,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
         } else {
-            if (!tag.equals(preferenceName)) {
-                modifyTag(tag, preferenceName, prefKey);
+            if (!tag.equals(savedTag)) {
+                modifyTag(tag, savedTag, prefKey);
             }
         }
     }
