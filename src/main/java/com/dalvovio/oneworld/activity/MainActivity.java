@@ -1146,13 +1146,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fileDownload(url, userAgent, contentDisposition, mimetype);
 
             } catch (Exception e) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSION_REQUEST.DOWNLOAD);
-                        return;
-                    } else {
-                        e.printStackTrace();
-                    }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSION_REQUEST.DOWNLOAD);
                 } else {
                     e.printStackTrace();
                 }
