@@ -312,10 +312,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
+                    }
+                    mFilePathCallback = null;
                 }
 
             } else if (requestCode == REQUEST_PHOTO_CODE) {
-                if (data == null)
+                if (data == null || mFilePathCallback == null)
                     return;
 
                 mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));

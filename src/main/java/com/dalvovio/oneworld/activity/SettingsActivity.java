@@ -68,6 +68,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         /** A  = Notification enabled */
                         boolean isPushEnabled = data.optString("activity").equals("A");
                         setData(isPushEnabled);
+                    } else {
+                        setData(false);
                     }
                 } else {
                     setData(false);

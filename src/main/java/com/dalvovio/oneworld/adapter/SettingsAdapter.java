@@ -72,11 +72,18 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsHolder> {
                             @Override
                             public void onComplete(String code, String message, JSONObject jsonObject) {
                                 Logger.d(TAG,"setPushAlive onComplete code : "+code+" | message : "+message);
+                                isPushEnabled = isChecked;
                             }
 
                             @Override
                             public void onError(String code, String message) {
                                 Logger.d(TAG,"setPushAlive onError code : "+code+" | message : "+message);
+                                if ("201".equals(code)) {
+                                    isPushEnabled = isChecked;
+                                } else {
+                                    holder.swiPush.setOnCheckedChangeListener(null);
+                                    onBindViewHolder(holder, position);
+                                }
                             }
                         });
                     }

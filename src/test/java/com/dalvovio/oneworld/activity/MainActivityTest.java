@@ -320,6 +320,13 @@ public class MainActivityTest extends AppTest {
         Bitmap upright = BitmapFactory.decodeFile(photo.getAbsolutePath());
         assertEquals(2, upright.getWidth());
         assertEquals(4, upright.getHeight());
+
+        photo.delete();
+        showFileChooser();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(main).receiveResult(startedIntent(), MainActivity.RESULT_OK, null);
+        assertEquals(2, handedBack.size());
+        assertNull(handedBack.get(1));
     }
 
     @Test

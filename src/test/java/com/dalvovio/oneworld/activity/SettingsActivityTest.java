@@ -1,8 +1,12 @@
 package com.dalvovio.oneworld.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,8 +36,20 @@ public class SettingsActivityTest extends AppTest {
         push.performClick();
         await(() -> "D".equals(device(idx).activity));
 
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        push.performClick();
+        assertFalse(push.isChecked());
+
         TextView version = rows.getChildAt(1).findViewById(R.id.txtvVersion);
         assertEquals(View.VISIBLE, version.getVisibility());
         assertEquals("1.2.1", version.getText().toString());
+    }
+
+    @Test
+    public void listShowsWhenTheServerLeavesOutThePushSetting() {
+        device(registerDevice()).activity = null;
+        RecyclerView rows = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.recyclerView);
+        await(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 }
